@@ -1,8 +1,8 @@
 package PELVONEX;
 
-import com.itextpdf.text.PageSize;
-import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -86,7 +86,7 @@ public class PELVONEX024 implements ActionListener {
     String defaultFirstHalf = "";
 
     //Document and Page properties;
-    com.itextpdf.text.Document pdfDocument = null;
+    com.lowagie.text.Document pdfDocument = null;
     PdfWriter pdfWriter = null;
     PdfContentByte pdfContentByte = null;
 
@@ -544,7 +544,7 @@ public class PELVONEX024 implements ActionListener {
                         // page number. For example, 312 pages is sent as "-312" and shown as
                         // "0312".
                         publish(new Status(Color.black, Integer.toString(-numPages)));
-                        pdfDocument = new com.itextpdf.text.Document(PageSize.A4);
+                        pdfDocument = new com.lowagie.text.Document(PageSize.A4);
                         // This is cleared for each book so the next addAPage opens a new writer
                         // and file for this document.
                         setParams = false;
@@ -946,18 +946,18 @@ public class PELVONEX024 implements ActionListener {
     public synchronized void addAPage(String inputName) throws Exception {
 
         File input;
-        com.itextpdf.text.Image img;
+        com.lowagie.text.Image img;
         
-        com.itextpdf.text.pdf.RandomAccessFileOrArray fileAccess;
+        com.lowagie.text.pdf.RandomAccessFileOrArray fileAccess;
         
         input = new File(inputName);
-        fileAccess = new com.itextpdf.text.pdf.RandomAccessFileOrArray(input.getAbsolutePath());
+        fileAccess = new com.lowagie.text.pdf.RandomAccessFileOrArray(input.getAbsolutePath());
 
         // The first page sets up the document. The page size has to be set before open(), because
         // the size in effect at open() is the size of the first page. The PdfWriter is bound to
         // pdfFileName here, so no output file exists until the first page has been downloaded.
         if (!setParams) {
-            img = com.itextpdf.text.pdf.codec.TiffImage.getTiffImage(fileAccess, 1);
+            img = com.lowagie.text.pdf.codec.TiffImage.getTiffImage(fileAccess, 1);
 
             if ((img.getDpiX() > 0) && (img.getDpiY() > 0)) {
                 // This scales pixels to points at 72 per inch. For example, a 300 dpi scan gives
@@ -966,9 +966,9 @@ public class PELVONEX024 implements ActionListener {
                 img.scalePercent(7200f / img.getDpiX(), 7200f / img.getDpiY());
             }
 
-            pdfDocument.setPageSize(new com.itextpdf.text.Rectangle(img.getScaledWidth(), img.getScaledHeight()));
+            pdfDocument.setPageSize(new com.lowagie.text.Rectangle(img.getScaledWidth(), img.getScaledHeight()));
 
-            pdfWriter = com.itextpdf.text.pdf.PdfWriter.getInstance(pdfDocument, new FileOutputStream(pdfFileName));
+            pdfWriter = com.lowagie.text.pdf.PdfWriter.getInstance(pdfDocument, new FileOutputStream(pdfFileName));
             pdfDocument.open();
 
             pdfDocument.addAuthor("DLID Toy");
@@ -989,7 +989,7 @@ public class PELVONEX024 implements ActionListener {
 
         // Only TIFF directory 1 is read, so a multi-page TIFF contributes just its first image. A
         // null image adds no page.
-        img = com.itextpdf.text.pdf.codec.TiffImage.getTiffImage(fileAccess, 1);
+        img = com.lowagie.text.pdf.codec.TiffImage.getTiffImage(fileAccess, 1);
 
         if (img != null) {
             if ((img.getDpiX() > 0) && (img.getDpiY() > 0)) {
@@ -998,7 +998,7 @@ public class PELVONEX024 implements ActionListener {
 
             // setPageSize only affects pages started after it, so it must come before newPage().
             // That lets every page take its own scan's size.
-            pdfDocument.setPageSize(new com.itextpdf.text.Rectangle(img.getScaledWidth(), img.getScaledHeight()));
+            pdfDocument.setPageSize(new com.lowagie.text.Rectangle(img.getScaledWidth(), img.getScaledHeight()));
             pdfDocument.newPage();
             img.setAbsolutePosition(0, 0);
             pdfContentByte.addImage(img);
