@@ -863,13 +863,13 @@ public class PELVONEX024 implements ActionListener {
             end = buf.indexOf("&first", start);
 
             // The first catalogue sets both the gov.in path and the ernet default path. The second
-            // catalogue only sets firstHalf, so defaultFirstHalf keeps whatever an earlier lookup
-            // left.
+            // catalogue sets both to the ernet path: its scans are on the same ernet hosts.
             if (flag) {
                 firstHalf = starting3 + buf.substring(start, end).trim();
                 defaultFirstHalf = starting4 + buf.substring(start, end).trim();
             } else {
                 firstHalf = starting4 + buf.substring(start, end).trim();
+                defaultFirstHalf = firstHalf;
             }
 
         } //Unable to get the fields. Exit now.

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfReader;
 
-/** Jobs 2, 4, 6 and 7: downloads through the program's own widgets, against the DLI stand-in. */
+/** Jobs 2, 3, 4, 6 and 7: downloads through the program's own widgets, against the DLI stand-in. */
 class DownloadTest {
 
     @BeforeAll
@@ -57,6 +57,13 @@ class DownloadTest {
         assertEquals("Book created!", download("99999990001201"));
         assertEquals("Sample Book of Three Pages", assertBook("Sample Book of Three Pages", 3, 204, 264));
         assertIdle();
+    }
+
+    @Test
+    void bookOnlyInTheSecondCatalogueGetsItsOwnScans() throws Exception {
+        assertEquals("Book created!", download("99999990002305"));
+        // 1200x1500 pixels at 200 dpi, unlike every other test book.
+        assertBook("Second Catalogue Sample", 2, 432, 540);
     }
 
     @Test
