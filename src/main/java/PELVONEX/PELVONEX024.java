@@ -771,9 +771,8 @@ public class PELVONEX024 implements ActionListener {
         }
 
         if (isFilenameValid(title)) {
-            // The collision check looks at Books under the current working directory.
-            File testPath = new File("." + System.getProperty("file.separator")
-                    + "Books" + System.getProperty("file.separator") + title + ".pdf");
+            // The collision check looks where books are saved, under home.
+            File testPath = new File(home + System.getProperty("file.separator") + title + ".pdf");
             if (testPath.exists()) { // If file exists
                 //Get an alternate name: barcode---bookTitleAlternate.pdf - OK
                 String aTemp = title;
