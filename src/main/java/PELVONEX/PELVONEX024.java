@@ -158,13 +158,14 @@ public class PELVONEX024 implements ActionListener {
 
             // The first tick comes after 1 s, and the exit happens on the tick that finds count at
             // 0. Starting from 12, that is the 13th tick, about 13 s after the message appears.
-            // The widgets stay disabled from addWidgets until then.
+            // The widgets stay disabled from addWidgets until then. The exit is a halt, so neither
+            // the shutdown hook nor deleteOnExit touches the temp folder the running copy uses.
             Timer t = new Timer(1000, new ActionListener() {
                 int count = 12;
 
                 public void actionPerformed(ActionEvent e) {
                     if (count == 0) {
-                        System.exit(1);
+                        Runtime.getRuntime().halt(1);
                     }
 
                     count--;
@@ -244,8 +245,8 @@ public class PELVONEX024 implements ActionListener {
         //The UI exist at this point. Now lets do some work.
         staticInitializer();
 
-        // Runs on every exit path, including Quit, closing the window and the duplicate-instance
-        // timer. It closes a partly written PDF and removes the temp pages.
+        // Runs on Quit and on closing the window, but not on the duplicate-instance timer's halt.
+        // It closes a partly written PDF and removes the temp pages.
         Runtime.getRuntime().addShutdownHook(new Thread() {
 
             @Override
