@@ -19,7 +19,6 @@ class BookNameTest {
     @BeforeAll
     static void startStandIn() throws Exception {
         StandIn.start();
-        Program.app();
     }
 
     static void assertSavedAs(String barcode, String title, String fileName) throws Exception {

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -26,7 +25,6 @@ class DownloadTest {
     @BeforeAll
     static void startStandIn() throws Exception {
         StandIn.start();
-        Program.app();
     }
 
     /** Asserts the book's page count and that each page is width x height pt; returns its title. */
@@ -49,7 +47,7 @@ class DownloadTest {
             assertEquals("Enter Barcode", PELVONEX024.barcodeField.getText());
             return null;
         });
-        assertEquals(0, new File(BOOKS.resolve("temp").toString()).list().length);
+        assertEquals(0, BOOKS.resolve("temp").toFile().list().length);
     }
 
     @Test
