@@ -34,14 +34,15 @@ public class DliStandIn {
         URI uri = exchange.getRequestURI();
         Path hostFolder = folder.resolve(uri.getHost());
         String path = uri.getPath().replaceAll("/+", "/");
+        Path file = hostFolder.resolve(path.substring(1));
         int status = 200;
         byte[] body;
         if (path.endsWith("/allmetainfo.cgi")) {
             String barcode = uri.getQuery().replaceFirst(".*barcode=", "").replaceFirst("&.*", "");
             body = cataloguePage(hostFolder.resolve("catalogue.tsv"), barcode).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        } else if (Files.isRegularFile(hostFolder.resolve(path.substring(1)))) {
-            body = Files.readAllBytes(hostFolder.resolve(path.substring(1)));
+        } else if (Files.isRegularFile(file)) {
+            body = Files.readAllBytes(file);
         } else {
             status = 404;
             body = ("Not found: " + uri).getBytes(StandardCharsets.UTF_8);

@@ -3,9 +3,7 @@ package PELVONEX;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -17,9 +15,8 @@ class DuplicateTest {
     void aSecondCopyEndsAndTheRunningCopyStillDownloads() throws Exception {
         StandIn.start();
         Program.app();
-        Process copy = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + Program.HOME, "-cp", System.getProperty("java.class.path"), "PELVONEX.PELVONEX024")
-                .redirectErrorStream(true).redirectOutput(new File("target/second-copy.log")).start();
+        Process copy = Program.launchJava("target/second-copy.log", "-Duser.home=" + Program.HOME,
+                "-cp", System.getProperty("java.class.path"), "PELVONEX.PELVONEX024");
         assertTrue(copy.waitFor(30, TimeUnit.SECONDS));
         assertEquals(1, copy.exitValue());
         assertTrue(Files.isDirectory(Program.BOOKS.resolve("temp")));

@@ -2,9 +2,12 @@ package PELVONEX;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -79,6 +82,13 @@ final class Program {
         waitFor(() -> app.worker.isDone(), 120);
         Thread.sleep(200); // done() reaches the event thread on a short timer
         return onEdt(PELVONEX024.statusMessage::getText);
+    }
+
+    /** Starts another JVM with these arguments, its output going to the log file. */
+    static Process launchJava(String log, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(log)).start();
     }
 
     static <T> T onEdt(Callable<T> call) {

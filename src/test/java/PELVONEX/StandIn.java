@@ -1,6 +1,5 @@
 package PELVONEX;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -40,9 +39,8 @@ final class StandIn {
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
-        process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/DliStandIn.java", Integer.toString(port), FOLDER.toString())
-                .redirectErrorStream(true).redirectOutput(new File("target/dli-stand-in.log")).start();
+        process = Program.launchJava("target/dli-stand-in.log", "stubs/DliStandIn.java", Integer.toString(port),
+                FOLDER.toString());
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         Program.waitFor(() -> {
             try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
