@@ -572,16 +572,21 @@ public class PELVONEX024 implements ActionListener {
                             httpConn.setRequestProperty("User-Agent",
                                         "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:21.0) Gecko/20100101 Firefox/21.0");
                             httpConn.connect();
-                            InputStream is = httpConn.getInputStream();
-                            
-                            OutputStream os = new BufferedOutputStream(new FileOutputStream(temp));
+                            // Both streams are closed however the page ends, also when Stop
+                            // cancels the download in the middle of the page.
+                            try (InputStream is = httpConn.getInputStream();
+                                    OutputStream os = new BufferedOutputStream(new FileOutputStream(temp))) {
 
-                            int byteRead;
-                            while ((byteRead = is.read()) != -1) {
-                                os.write(byteRead);
+                                int byteRead;
+                                while ((byteRead = is.read()) != -1) {
+                                    // A blocking read ignores Stop's interrupt, so each byte looks
+                                    // for the cancellation.
+                                    if (isCancelled()) {
+                                        throw new InterruptedException();
+                                    }
+                                    os.write(byteRead);
+                                }
                             }
-                            os.close();
-                            is.close();
                                 
                             addAPage(temp);
                         }

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import java.io.RandomAccessFile;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -90,16 +90,21 @@ class DownloadTest {
 
     @Test
     void stopCancelsADownload() throws Exception {
-        StandIn.record(CATALOGUE_1, "7001", "Long Book", "400", "/data/test/7001");
-        StandIn.scans(SCANS, "/data/test/7001", 400, SCAN);
+        StandIn.record(CATALOGUE_1, "7001", "Long Book", "2", "/data/test/7001");
+        StandIn.scans(SCANS, "/data/test/7001", 2, SCAN);
+        // A 300 MB page 2, which takes the program far longer than 5 s to read.
+        try (RandomAccessFile page = new RandomAccessFile(
+                StandIn.FOLDER.resolve(SCANS + "/data/test/7001/PTIFF/00000002.tif").toFile(), "rw")) {
+            page.setLength(300 << 20);
+        }
         Program.start("7001");
-        Program.waitFor(() -> onEdt(() -> !PELVONEX024.currentPages.getText().equals("0000")), 30);
+        Program.waitFor(() -> BOOKS.resolve("temp/2.tif").toFile().exists(), 30);
         assertEquals("Cancelled", onEdt(() -> {
             Program.item("Stop DL").doClick();
             return PELVONEX024.statusMessage.getText();
         }));
         // The download loop itself ends with its own message, not with the book.
-        Program.waitFor(() -> onEdt(PELVONEX024.statusMessage::getText).equals("Cancelled!"), 30);
+        Program.waitFor(() -> onEdt(PELVONEX024.statusMessage::getText).equals("Cancelled!"), 5);
         assertIdle();
     }
 }
