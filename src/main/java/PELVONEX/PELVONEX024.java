@@ -728,9 +728,18 @@ public class PELVONEX024 implements ActionListener {
 
     /**
      * Restores the idle state and clears the temp pages. It runs at the end of doInBackground,
-     * again in done(), and on Stop.
+     * again in done(), and on Stop. A call from the worker thread is handed to the event dispatch
+     * thread, the only thread that may change the widgets.
      */
     private void flip() {
+        if (!javax.swing.SwingUtilities.isEventDispatchThread()) {
+            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    flip();
+                }
+            });
+            return;
+        }
         downloadButton.setEnabled(true);
         barcodeField.setEnabled(true);
         stopItem.setEnabled(false);

@@ -1,5 +1,6 @@
 package PELVONEX;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
@@ -27,6 +28,8 @@ final class Program {
     static final Path HOME = Path.of(System.getProperty("user.home"));
     static final Path BOOKS = HOME.resolve("DLID Books");
 
+    /** Set once the program changes the barcode field off the event dispatch thread. */
+    private static volatile boolean offEdt;
     private static PELVONEX024 app;
     private static JFrame frame;
 
@@ -41,6 +44,7 @@ final class Program {
             onEdt(() -> {
                 frame = (JFrame) SwingUtilities.getWindowAncestor(PELVONEX024.downloadButton);
                 app = (PELVONEX024) PELVONEX024.downloadButton.getActionListeners()[0];
+                PELVONEX024.barcodeField.addCaretListener(e -> offEdt |= !SwingUtilities.isEventDispatchThread());
                 return null;
             });
         }
@@ -69,6 +73,7 @@ final class Program {
     /** Types the barcode into its field and presses Get?, without waiting. */
     static void start(String barcode) throws Exception {
         app();
+        offEdt = false;
         onEdt(() -> {
             PELVONEX024.barcodeField.setText(barcode);
             PELVONEX024.downloadButton.doClick();
@@ -81,6 +86,7 @@ final class Program {
         start(barcode);
         waitFor(() -> app.worker.isDone(), 120);
         Thread.sleep(200); // done() reaches the event thread on a short timer
+        assertFalse(offEdt, "the widgets were changed off the event dispatch thread");
         return onEdt(PELVONEX024.statusMessage::getText);
     }
 
