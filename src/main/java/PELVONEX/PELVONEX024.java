@@ -151,7 +151,9 @@ public class PELVONEX024 implements ActionListener {
             barcodeField.setEnabled(true);
 
         } catch (java.net.UnknownHostException ex) {
-
+            // Without this machine's address no lock can be taken, so the controls stay disabled.
+            statusMessage.setForeground(Color.red);
+            statusMessage.setText("Unknown host name!");
         } catch (java.io.IOException e) {
             statusMessage.setForeground(Color.red);
             statusMessage.setText("Duplicate instance!");

@@ -11,8 +11,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -42,6 +44,24 @@ class StartTest {
         });
         assertTrue(Files.isDirectory(Program.BOOKS.resolve("temp")));
         assertThrows(IOException.class, () -> new ServerSocket(18123, 10, InetAddress.getLocalHost()).close());
+    }
+
+    @Test
+    void aHostNameThatCannotBeLookedUpIsReported() throws Exception {
+        // The other JVM looks names up in an empty hosts file, so this machine's name is unknown.
+        Path hosts = Files.writeString(Path.of("target", "no-hosts"), "");
+        Path log = Path.of("target", "no-host.log");
+        Process copy = Program.launchJava(log.toString(), "-Djdk.net.hosts.file=" + hosts,
+                "-Duser.home=" + Program.HOME, "-cp", System.getProperty("java.class.path"), "PELVONEX.StartTest");
+        assertTrue(copy.waitFor(30, TimeUnit.SECONDS));
+        assertTrue(Files.readString(log).contains("Status: Unknown host name!"), Files.readString(log));
+    }
+
+    /** Starts the program, prints its status and ends without its shutdown hook. */
+    public static void main(String[] args) throws Exception {
+        PELVONEX024.main(args);
+        System.out.println("Status: " + onEdt(() -> PELVONEX024.statusMessage.getText()));
+        Runtime.getRuntime().halt(0);
     }
 
     @Test
