@@ -823,9 +823,9 @@ public class PELVONEX024 implements ActionListener {
     }
 
     /**
-     * Returns a positive page count as a digit string, or a string starting with "Bad". Callers
-     * test only that prefix. bookTitle and the path fields are updated even when the count turns
-     * out to be invalid.
+     * Returns a positive page count as a digit string, or a failure that contains "Bad": it starts
+     * with "Look" when the catalogue cannot be reached, and with "Bad" otherwise. bookTitle and the
+     * path fields are updated even when the count turns out to be invalid.
      */
     public String getBookInfo(String bcode, boolean flag) {
         String pages = "";
@@ -854,7 +854,7 @@ public class PELVONEX024 implements ActionListener {
             }
             stream.close();
         } catch (Exception ex) {
-            return "Bad Record- Server Down";
+            return "Lookup Bad- Server Down";
         }
 
         //Get the page count, title and scan path:
