@@ -95,12 +95,12 @@ public class PELVONEX024 implements ActionListener {
     String pdfFileName = "";
 
     //Download Related
-    final String starting3 = "http://www.new.dli.gov.in";
-    final String starting4 = "http://www.new.dli.ernet.in/";
-    final String starting5 = "http://www.new1.dli.ernet.in/";
+    final String govScanHost = "http://www.new.dli.gov.in";
+    final String scanHost = "http://www.new.dli.ernet.in/";
+    final String mirrorHost = "http://www.new1.dli.ernet.in/";
 
-    final String starting1 = "http://www.new.dli.gov.in/cgi-bin/DBscripts/allmetainfo.cgi?barcode=";
-    final String starting2
+    final String firstCatalogue = "http://www.new.dli.gov.in/cgi-bin/DBscripts/allmetainfo.cgi?barcode=";
+    final String secondCatalogue
             = "http://www.dli.ernet.in/cgi-bin/DBscripts/allmetainfo.cgi?barcode=";
 
     //Directories and number formats
@@ -516,10 +516,9 @@ public class PELVONEX024 implements ActionListener {
                         urlsToCheck[j] = (int) Math.round((double) numPages * Math.random());
                     }
 
-                    // The probe only runs when the scan path is on the starting4 host. checkURLs
-                    // may rewrite theURLHead to the starting5 mirror when the probe succeeds
-                    // there.
-                    if (theURLHead.contains(starting4) && (!checkURLs(urlsToCheck))) {
+                    // The probe only runs when the scan path is on scanHost. checkURLs may rewrite
+                    // theURLHead to mirrorHost when the probe succeeds there.
+                    if (theURLHead.contains(scanHost) && (!checkURLs(urlsToCheck))) {
                         publish(new Status(Color.red, "Scan not at DLI."));
                         flip();
                         return "Failed";
@@ -701,9 +700,9 @@ public class PELVONEX024 implements ActionListener {
                 if (theURLHead.contains("ernet")) {
                     stream = null;
                     computedURL1 = "";
-                    // Only the "ernet" host has a mirror; it swaps the starting4 prefix for
-                    // starting5.
-                    computedURL1 = theURLHead.replace(starting4, starting5);
+                    // Only the "ernet" host has a mirror; it swaps the scanHost prefix for
+                    // mirrorHost.
+                    computedURL1 = theURLHead.replace(scanHost, mirrorHost);
                     temp1 = computedURL1 + fmt.format(list[i]) + ".tif";
 
                     try {
@@ -840,9 +839,9 @@ public class PELVONEX024 implements ActionListener {
         buf = new StringBuffer();
 
         if (flag) {
-            stemp = starting1;
+            stemp = firstCatalogue;
         } else {
-            stemp = starting2;
+            stemp = secondCatalogue;
         }
 
         try {
@@ -881,10 +880,10 @@ public class PELVONEX024 implements ActionListener {
             // The first catalogue sets both the gov.in path and the ernet default path. The second
             // catalogue sets both to the ernet path: its scans are on the same ernet hosts.
             if (flag) {
-                firstHalf = starting3 + buf.substring(start, end).trim();
-                defaultFirstHalf = starting4 + buf.substring(start, end).trim();
+                firstHalf = govScanHost + buf.substring(start, end).trim();
+                defaultFirstHalf = scanHost + buf.substring(start, end).trim();
             } else {
-                firstHalf = starting4 + buf.substring(start, end).trim();
+                firstHalf = scanHost + buf.substring(start, end).trim();
                 defaultFirstHalf = firstHalf;
             }
 
