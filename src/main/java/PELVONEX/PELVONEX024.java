@@ -107,11 +107,11 @@ public class PELVONEX024 implements ActionListener {
     String tempDir = "";
     String home = "";
     /**
-     * The eight-digit form matches the remote scan file names. fmt1 pads page counts to four
-     * digits for display.
+     * The eight-digit form matches the remote scan file names. pageNumberFormat pads page numbers
+     * to four digits for display.
      */
-    DecimalFormat fmt = new DecimalFormat("00000000");
-    DecimalFormat fmt1 = new DecimalFormat("0000");
+    DecimalFormat scanNumberFormat = new DecimalFormat("00000000");
+    DecimalFormat pageNumberFormat = new DecimalFormat("0000");
     String theURLHead = "";
 
     // Whether the PDF has been set up from the first page.
@@ -561,7 +561,7 @@ public class PELVONEX024 implements ActionListener {
                             // Remote pages are zero-padded to eight digits, so page 12 becomes
                             // "00000012.tif". The local copy uses the bare number, as in
                             // "temp/12.tif".
-                            ftemp = theURLHead + fmt.format(i) + ".tif";
+                            ftemp = theURLHead + scanNumberFormat.format(i) + ".tif";
 
                             //Have an URL
                             URL url = new URL(ftemp);
@@ -633,9 +633,9 @@ public class PELVONEX024 implements ActionListener {
                                         pagesColon.setEnabled(true);
                                         maxPages.setEnabled(true);
                                         pagesWord.setEnabled(true);
-                                        maxPages.setText(fmt1.format(-i));
+                                        maxPages.setText(pageNumberFormat.format(-i));
                                     } else {
-                                        currentPages.setText(fmt1.format(i));
+                                        currentPages.setText(pageNumberFormat.format(i));
                                     }
                                 } catch (NumberFormatException nfe) {
                                     //This is a start message
@@ -687,7 +687,7 @@ public class PELVONEX024 implements ActionListener {
 
         int count = 0;
         for (int i = 0; i < list.length; ++i) {
-            temp1 = theURLHead + fmt.format(list[i]) + ".tif";
+            temp1 = theURLHead + scanNumberFormat.format(list[i]) + ".tif";
 
             //Step one
             try {
@@ -703,7 +703,7 @@ public class PELVONEX024 implements ActionListener {
                     // Only the "ernet" host has a mirror; it swaps the scanHost prefix for
                     // mirrorHost.
                     computedURL1 = theURLHead.replace(scanHost, mirrorHost);
-                    temp1 = computedURL1 + fmt.format(list[i]) + ".tif";
+                    temp1 = computedURL1 + scanNumberFormat.format(list[i]) + ".tif";
 
                     try {
                         url = new URL(temp1);
