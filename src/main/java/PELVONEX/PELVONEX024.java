@@ -139,7 +139,7 @@ public class PELVONEX024 implements ActionListener {
      * This must run after addWidgets, because it touches the static widgets. The download controls
      * are only enabled once the lock is held.
      */
-    static void staticInitializer() {
+    static void lockSingleInstance() {
 
         try {
 
@@ -245,7 +245,7 @@ public class PELVONEX024 implements ActionListener {
         }
 
         //The UI exist at this point. Now lets do some work.
-        staticInitializer();
+        lockSingleInstance();
 
         // Runs on Quit and on closing the window, but not on the duplicate-instance timer's halt.
         // It closes a partly written PDF and removes the temp pages.
