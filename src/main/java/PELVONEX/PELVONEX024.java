@@ -513,7 +513,7 @@ public class PELVONEX024 implements ActionListener {
                     // random pages from 0 to numPages inclusive; for 300 pages each is round(300 *
                     // random).
                     for (int j = 1; j < 11; j++) {
-                        urlsToCheck[j] = (int) Math.round((double) numPages * Math.random());
+                        urlsToCheck[j] = (int) Math.round(numPages * Math.random());
                     }
 
                     // The probe only runs when the scan path is on scanHost. checkURLs may rewrite
@@ -679,38 +679,36 @@ public class PELVONEX024 implements ActionListener {
      * downloads then use it.
      */
     boolean checkURLs(int[] list) {
-        String temp1 = "";
-        String computedURL1 = "";
+        String scanURL = "";
+        String mirrorHead = "";
         URLConnection connection = null;
         URL url = null;
         InputStream stream = null;
 
         int count = 0;
         for (int i = 0; i < list.length; ++i) {
-            temp1 = theURLHead + scanNumberFormat.format(list[i]) + ".tif";
+            scanURL = theURLHead + scanNumberFormat.format(list[i]) + ".tif";
 
             //Step one
             try {
-                url = new URL(temp1);
+                url = new URL(scanURL);
                 stream = url.openStream();
                 stream.close();
                 return true;
             } catch (IOException ioe) {
                 //The first try failed
                 if (theURLHead.contains("ernet")) {
-                    stream = null;
-                    computedURL1 = "";
                     // Only the "ernet" host has a mirror; it swaps the scanHost prefix for
                     // mirrorHost.
-                    computedURL1 = theURLHead.replace(scanHost, mirrorHost);
-                    temp1 = computedURL1 + scanNumberFormat.format(list[i]) + ".tif";
+                    mirrorHead = theURLHead.replace(scanHost, mirrorHost);
+                    scanURL = mirrorHead + scanNumberFormat.format(list[i]) + ".tif";
 
                     try {
-                        url = new URL(temp1);
+                        url = new URL(scanURL);
                         connection = url.openConnection();
                         stream = connection.getInputStream();
                         stream.close();
-                        theURLHead = computedURL1;
+                        theURLHead = mirrorHead;
                         return true;
                     } catch (IOException ioe1) {
                         //Nope.
@@ -829,27 +827,27 @@ public class PELVONEX024 implements ActionListener {
     public String getBookInfo(String bcode, boolean flag) {
         String pages = "";
         String title = "";
-        String stemp = "";
+        String lookupURL = "";
 
         StringBuffer buf = null;
         URL url = null;
         InputStream stream = null;
-        int fourBytes;
+        int byteRead;
         
         buf = new StringBuffer();
 
         if (flag) {
-            stemp = firstCatalogue;
+            lookupURL = firstCatalogue;
         } else {
-            stemp = secondCatalogue;
+            lookupURL = secondCatalogue;
         }
 
         try {
-            url = new URL(stemp + bcode);
+            url = new URL(lookupURL + bcode);
             stream = url.openStream();
             // Each byte becomes one char, so non-ASCII text in the reply is not decoded as UTF-8.
-            while ((fourBytes = stream.read()) != -1) {
-                buf.append((char) fourBytes);
+            while ((byteRead = stream.read()) != -1) {
+                buf.append((char) byteRead);
             }
             stream.close();
         } catch (Exception ex) {
