@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: how a book's title becomes its file name under DLID Books. */
+/** How a book's title becomes its file name under DLID Books. */
 class BookNameTest {
 
     @BeforeAll

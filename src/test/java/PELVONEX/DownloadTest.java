@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfReader;
 
-/** Jobs 2, 3, 4, 6 and 7: downloads through the program's own widgets, against the DLI stand-in. */
+/** Downloads through the program's own widgets, against the DLI stand-in. */
 class DownloadTest {
 
     @BeforeAll

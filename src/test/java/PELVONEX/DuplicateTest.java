@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: a second copy ends by itself and leaves the running copy and its temp folder alone. */
+/** A second copy ends by itself and leaves the running copy and its temp folder alone. */
 class DuplicateTest {
 
     @Test

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1, start, and job 9, the Help dialogs. */
+/** The start and the Help dialogs. */
 class StartTest {
 
     @Test
